@@ -56,7 +56,7 @@ public class ServerConfActivity extends AppCompatActivity {
         Util.clearFocus(this);
         String uri = etUri.getText().toString().trim();
         String port = etPort.getText().toString().trim();
-        View focusView = null;
+        EditText focusView = null;
 
         // Only the first failing check is reported; an empty uri hides any port error.
         boolean cancel = false;
