@@ -27,7 +27,7 @@ public class XHttpRequester {
         }
 
     private static String request(String command, String data) {
-        String requestUrl = "http://" + DataHome.srvURL + command;
+        String requestUrl = "http://" + DataHome.srvURL + ":" + DataHome.srvPort + command;
         String result = "";
         HttpURLConnection conn = null;
         Log.d(DataHome.TAG, requestUrl + ", len: " + data.length() + ", " + data);

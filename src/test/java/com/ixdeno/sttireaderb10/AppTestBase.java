@@ -16,8 +16,16 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.widget.TextView;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.After;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -36,6 +44,8 @@ public abstract class AppTestBase {
             Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_SMS };
 
     Application app;
+    Process server;
+    int serverPort;
 
     @Before
     public void setUpPhone() {
@@ -45,6 +55,33 @@ public abstract class AppTestBase {
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setLine1Number("+821012345678");
         idle(Duration.ofSeconds(5));
+    }
+
+    /** Starts the recognition server stand-in on a free port and points the app's server settings at it. */
+    void startServer(String... args) throws Exception {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            serverPort = socket.getLocalPort();
+        }
+        List<String> command = new ArrayList<>(Arrays.asList("python3", "stubs/recog_server.py", "--port", "" + serverPort));
+        command.addAll(Arrays.asList(args));
+        server = new ProcessBuilder(command).redirectOutput(ProcessBuilder.Redirect.DISCARD)
+                .redirectError(ProcessBuilder.Redirect.DISCARD).start();
+        for (int i = 0; i < 100; i++) {
+            try (Socket socket = new Socket("127.0.0.1", serverPort)) {
+                break;
+            } catch (IOException e) {
+                Thread.sleep(50);
+            }
+        }
+        DataHome.setServerConfigure(app, "localhost", serverPort);
+    }
+
+    @After
+    public void stopServer() throws Exception {
+        if (server != null) {
+            server.destroy();
+            server.waitFor();
+        }
     }
 
     void setOnline(boolean online) {
