@@ -295,7 +295,7 @@ public class MainActivity extends AppCompatActivityExt
         audioManager.getStreamVolume(AudioManager.STREAM_NOTIFICATION);
 
         if (isNetworkEnabled) {
-            uploadLocalData();
+            doAsyncTask(this, getString(R.string.activity_main_string_13), getString(R.string.activity_main_string_14), new AsyncReq(AsyncReq.VERSION_GET, null));
         } else {
             recogList.setVisibility(View.INVISIBLE);
 
