@@ -54,7 +54,6 @@ public abstract class AppTestBase {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(40, 0));
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setLine1Number("+821012345678");
-        idle(Duration.ofSeconds(5));
     }
 
     /** Starts the recognition server stand-in on a free port and points the app's server settings at it. */
@@ -84,15 +83,11 @@ public abstract class AppTestBase {
         }
     }
 
-    void setOnline(boolean online) {
+    /** Starts the launcher with every permission granted and the preview surface created. */
+    MainActivity startMain(boolean online) {
         if (!online) {
             shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         }
-    }
-
-    /** Starts the launcher with every permission granted and the preview surface created. */
-    MainActivity startMain(boolean online) {
-        setOnline(online);
         shadowOf(app).grantPermissions(PERMISSIONS);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         SurfaceView surfaceView = activity.findViewById(R.id.camera_preview_main);

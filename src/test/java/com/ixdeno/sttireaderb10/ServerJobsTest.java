@@ -161,17 +161,15 @@ public class ServerJobsTest extends AppTestBase {
         DataHome.setServerConfigure(app, "localhost", 8080);
         ServerConfActivity conf = Robolectric.buildActivity(ServerConfActivity.class).setup().get();
         EditText etUri = conf.findViewById(R.id.etUri), etPort = conf.findViewById(R.id.etPort);
-        String[][] refused = { { "", "80", "1" }, { "localhost", "", "2" }, { "localhost", "0", "3" } };
-        for (String[] input : refused) {
-            etUri.setText(input[0]);
-            etPort.setText(input[1]);
+        Object[][] refused = { { "", "80", etUri, R.string.activity_server_conf_string_1 },
+                { "localhost", "", etPort, R.string.activity_server_conf_string_2 },
+                { "localhost", "0", etPort, R.string.activity_server_conf_string_3 } };
+        for (Object[] input : refused) {
+            etUri.setText((String) input[0]);
+            etPort.setText((String) input[1]);
             conf.findViewById(R.id.register).performClick();
-            EditText field = input[2].equals("1") ? etUri : etPort;
-            assertEquals(app.getString(input[2].equals("1") ? R.string.activity_server_conf_string_1
-                    : input[2].equals("2") ? R.string.activity_server_conf_string_2 : R.string.activity_server_conf_string_3),
-                    field.getError().toString());
-            etUri.setError(null);
-            etPort.setError(null);
+            assertEquals(app.getString((Integer) input[3]), ((EditText) input[2]).getError().toString());
+            ((EditText) input[2]).setError(null);
             assertFalse(conf.isFinishing());
         }
 
