@@ -1,5 +1,6 @@
 package com.ixdeno.sttireaderb10;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -25,6 +26,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.After;
 
 import org.junit.Before;
@@ -95,12 +97,20 @@ public abstract class AppTestBase {
         for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
             callback.surfaceCreated(holder);
         }
-        idle(Duration.ofSeconds(1));
+        idle();
         return activity;
     }
 
-    static void idle(Duration duration) {
-        shadowOf(Looper.getMainLooper()).idleFor(duration);
+    /** Runs what the main looper has due within the next second, as the app's delays are shorter. */
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    /** The data of a server answer, which must be a success. */
+    static JSONObject data(String response) throws Exception {
+        JsonResponseData res = XHttpRequester.getJsonToData(response);
+        assertEquals("0", res.result);
+        return new JSONObject(res.data);
     }
 
     static AlertDialog latestAlert() {
@@ -114,7 +124,7 @@ public abstract class AppTestBase {
 
     static void press(AlertDialog dialog, int which) {
         dialog.getButton(which).performClick();
-        idle(Duration.ofSeconds(1));
+        idle();
     }
 
     static Camera camera(MainActivity activity) throws Exception {
@@ -132,7 +142,7 @@ public abstract class AppTestBase {
         for (int i = 0; i < 2; i++) {
             Thread.sleep(750);
             shadowOf(camera(activity)).invokePreviewCallback(frame);
-            idle(Duration.ofSeconds(1));
+            idle();
         }
     }
 

@@ -68,7 +68,7 @@ public class MainActivityTest extends AppTestBase {
 
         activity.findViewById(R.id.cancel).performClick();
         assertEquals(View.INVISIBLE, layoutResult.getVisibility());
-        idle(java.time.Duration.ofSeconds(1));
+        idle();
         feedTwice(activity, stripFrame(120));
         assertEquals(View.VISIBLE, layoutResult.getVisibility());
         assertEquals("6 hr ", ((TextView) activity.findViewById(R.id.txtTime)).getText().toString());

@@ -35,12 +35,6 @@ public class ServerJobsTest extends AppTestBase {
         return Base64.encodeToString(bytes.toArray(), Base64.DEFAULT);
     }
 
-    private static JSONObject data(String response) throws Exception {
-        JsonResponseData res = XHttpRequester.getJsonToData(response);
-        assertEquals("0", res.result);
-        return new JSONObject(res.data);
-    }
-
     private static String text(android.app.Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
@@ -48,7 +42,7 @@ public class ServerJobsTest extends AppTestBase {
     private RecogHistoryActivity openHistory(String phone) {
         DataHome.phoneNo = phone;
         RecogHistoryActivity history = Robolectric.buildActivity(RecogHistoryActivity.class).setup().get();
-        idle(java.time.Duration.ofSeconds(1));
+        idle();
         return history;
     }
 
@@ -60,7 +54,7 @@ public class ServerJobsTest extends AppTestBase {
         ((EditText) activity.findViewById(R.id.edtMemo)).setText("shelf 2");
 
         activity.findViewById(R.id.register).performClick();
-        idle(java.time.Duration.ofSeconds(1));
+        idle();
 
         assertEquals(app.getString(R.string.activity_main_string_39), latestMessage());
         press(latestAlert(), DialogInterface.BUTTON_POSITIVE);
@@ -78,7 +72,7 @@ public class ServerJobsTest extends AppTestBase {
         feedTwice(activity, stripFrame(60));
 
         activity.findViewById(R.id.register).performClick();
-        idle(java.time.Duration.ofSeconds(1));
+        idle();
 
         assertEquals(app.getString(R.string.activity_main_string_42), latestMessage());
     }
@@ -97,7 +91,7 @@ public class ServerJobsTest extends AppTestBase {
         assertFalse(history.findViewById(R.id.prev).isEnabled());
         assertTrue(history.findViewById(R.id.next).isEnabled());
         history.findViewById(R.id.next).performClick();
-        idle(java.time.Duration.ofSeconds(1));
+        idle();
         assertEquals("2 / 2", text(history, R.id.txtPage));
         assertEquals(1, body.getAdapter().getCount());
         assertEquals("1 hr ", ((RecogHistoryActivity.Listviewitem) body.getAdapter().getItem(0)).getExposureTime());
@@ -120,7 +114,7 @@ public class ServerJobsTest extends AppTestBase {
         Intent intent = shadowOf(history).getNextStartedActivityForResult().intent;
         ActivityController<RecogDetailActivity> controller = Robolectric.buildActivity(RecogDetailActivity.class, intent).setup();
         RecogDetailActivity detail = controller.get();
-        idle(java.time.Duration.ofSeconds(1));
+        idle();
 
         assertEquals("2026-12-17 10:20:30", text(detail, R.id.tvRegDate));
         assertEquals("010-1***-5678", text(detail, R.id.tvRegDevice));
@@ -138,7 +132,7 @@ public class ServerJobsTest extends AppTestBase {
         assertTrue(detail.isFinishing());
         controller.pause().stop().destroy();
         shadowOf(history).receiveResult(intent, shadowOf(detail).getResultCode(), null);
-        idle(java.time.Duration.ofSeconds(1));
+        idle();
 
         assertEquals(1, body.getAdapter().getCount());
         assertEquals("1 / 1", text(history, R.id.txtPage));
@@ -150,7 +144,7 @@ public class ServerJobsTest extends AppTestBase {
         startServer();
         Intent intent = new Intent(app, RecogDetailActivity.class).putExtra("recogIdx", "77");
         Robolectric.buildActivity(RecogDetailActivity.class, intent).setup();
-        idle(java.time.Duration.ofSeconds(1));
+        idle();
 
         assertEquals("no record with recogIdx 77", latestMessage());
     }

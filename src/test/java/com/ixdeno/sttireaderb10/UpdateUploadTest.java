@@ -11,9 +11,7 @@ import android.os.Environment;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.time.Duration;
 
-import org.json.JSONObject;
 import org.junit.Test;
 
 public class UpdateUploadTest extends AppTestBase {
@@ -62,12 +60,11 @@ public class UpdateUploadTest extends AppTestBase {
 
         assertEquals(app.getString(R.string.activity_main_string_27), latestMessage());
         press(latestAlert(), DialogInterface.BUTTON_POSITIVE);
-        idle(Duration.ofSeconds(2));
+        idle();
 
         assertEquals(app.getString(R.string.activity_main_string_32), latestMessage());
         assertEquals(0, db.selectAll().size());
-        JSONObject list = new JSONObject(XHttpRequester.getJsonToData(XHttpRequester.getRecogDataList("01012345678", "", 1, 10)).data);
-        assertEquals(2, list.getJSONArray("items").length());
+        assertEquals(2, data(XHttpRequester.getRecogDataList("01012345678", "", 1, 10)).getJSONArray("items").length());
     }
 
     @Test
