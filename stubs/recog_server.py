@@ -95,7 +95,7 @@ class Handler(BaseHTTPRequestHandler):
     def do_POST(self):
         url = urlsplit(self.path)
         if url.path != API_PATH:
-            return self.do_GET()  # the app asks for the update package with doOutput set, which a phone sends as POST
+            return self.answer(404, b"not found", "text/plain")
         command = parse_qs(url.query).get("command", [""])[0]
         try:
             body = self.rfile.read(int(self.headers.get("Content-Length") or 0))

@@ -336,6 +336,7 @@ public class MainActivity extends AppCompatActivityExt
         synchronized (this) {
             recogEnable = true;
             recogInfo = null;
+            recogInfoCandi[0] = recogInfoCandi[1] = null;
             rectSticker.height = rectSticker.width = rectSticker.y = rectSticker.x = 0;
             rectActive.height  = rectActive.width  = rectActive.y  = rectActive.x  = 0;
             rectChange.height  = rectChange.width  = rectChange.y  = rectChange.x  = 0;
@@ -512,6 +513,8 @@ public class MainActivity extends AppCompatActivityExt
                         isFinal = true;
                         recogInfo = info;
                     }
+                } else {
+                    dst.release();
                 }
             }
             isRecognizing = false;
@@ -535,6 +538,7 @@ public class MainActivity extends AppCompatActivityExt
     }
 
     public void onRecogRetry() {
+        recogInfoCandi[0] = recogInfoCandi[1] = null; // a new result takes two new reads
         recogEnable = true;
     }
 

@@ -199,7 +199,7 @@ public class RecogDetailActivity extends AppCompatActivityExt {
             recogInfo.stickerMaxTime = Integer.parseInt(mObject.get("maxtime").toString(), 10);
    			Object obj = mObject.get("memo");
 			// The memo is trimmed, so a whitespace-only memo counts as empty and hides the layout.
-			recogInfo.memo = (obj != null) ? obj.toString().trim() : "";
+			recogInfo.memo = (obj != null && obj != JSONObject.NULL) ? obj.toString().trim() : "";
 
             tvRegDate.setText(recogInfo.regDate);
             tvRegDevice.setText(Util.formatPhone(recogInfo.phoneNo, true));

@@ -70,9 +70,14 @@ public class ServerConfActivity extends AppCompatActivity {
             focusView = etPort;
             cancel = true;
         } else {
-            int nPort = Integer.parseInt(port, 10);
-            // Zero and negative ports are rejected.
-            if(nPort <= 0)
+            int nPort = 0;
+            try {
+                nPort = Integer.parseInt(port, 10);
+            } catch (NumberFormatException e) {
+                // Too long for an int: rejected below like zero.
+            }
+            // Zero, negative and ports above 65535 are rejected.
+            if(nPort <= 0 || nPort > 65535)
             {
                 etPort.setError(getString(R.string.activity_server_conf_string_3));
                 focusView = etPort;

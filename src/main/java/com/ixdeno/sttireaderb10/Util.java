@@ -180,6 +180,7 @@ public class Util {
             byte[] bytes = new byte[size];
             FileInputStream fileInputStream = new FileInputStream(filePath);
             fileInputStream.read(bytes);
+            fileInputStream.close();
 
             return Base64.encodeToString(bytes, Base64.DEFAULT);
 

@@ -48,6 +48,7 @@ public class XHttpRequester {
             conn.setDoOutput( true );
             os = conn.getOutputStream();
             os.write( outputInBytes );
+            os.close();
 
             InputStream  inputStream = conn.getInputStream();
 
@@ -59,6 +60,7 @@ public class XHttpRequester {
         } catch (Exception ex) {
             Log.d(DataHome.TAG, "http-err:  " + ex.getMessage());
             ex.printStackTrace();
+            if (conn != null) conn.disconnect();
         }
 
         return  result;

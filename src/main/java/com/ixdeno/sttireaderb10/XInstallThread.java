@@ -5,7 +5,6 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
-import android.os.Environment;
 import android.support.v4.content.FileProvider;
 
 import java.io.File;
@@ -38,6 +37,7 @@ public class XInstallThread extends Thread {
             intent.setData(contentUri);
             intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         } else {
+            file.setReadable(true, false); // before SDK 24 the installer reads the file itself; only this app can write it
             intent = new Intent(Intent.ACTION_VIEW);
             intent.setDataAndType(Uri.fromFile(file), "application/vnd.android.package-archive");
         }
@@ -53,10 +53,10 @@ public class XInstallThread extends Thread {
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 
             conn.setConnectTimeout(10000);
-            conn.setDoOutput(true);
+            conn.setDoInput(true);
             conn.connect();
 
-            File dirFile = Environment.getExternalStorageDirectory();
+            File dirFile = act.getFilesDir();
             File file = new File(dirFile, name);
 
             FileOutputStream fos = new FileOutputStream(file);
@@ -77,13 +77,14 @@ public class XInstallThread extends Thread {
             fos.close();
             asyncDialog.dismiss();
 
-            // Install only when the whole file was received
-            if( sofar == total ){
+            // Install only when the whole file was received (or its length was not declared)
+            if( total < 0 || sofar == total ){
                 installNew( file.getPath() );
             }
 
         } catch (Exception e) {
             e.printStackTrace();
+            asyncDialog.dismiss();
         }
 
         return;

@@ -2,9 +2,12 @@ package com.ixdeno.sttireaderb10;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
@@ -13,6 +16,7 @@ import java.io.File;
 import java.nio.file.Files;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 public class UpdateUploadTest extends AppTestBase {
     private void saveOffline(DBHelper db, int exposureTime) {
@@ -46,8 +50,24 @@ public class UpdateUploadTest extends AppTestBase {
 
         assertNotNull(install);
         assertEquals(Intent.ACTION_INSTALL_PACKAGE, install.getAction());
-        assertEquals("content://com.ixdeno.sttireaderb10.fileprovider/external/sTTIReaderB10.apk", install.getData().toString());
-        assertArrayEquals(content, Files.readAllBytes(new File(Environment.getExternalStorageDirectory(), "sTTIReaderB10.apk").toPath()));
+        assertEquals("content://com.ixdeno.sttireaderb10.fileprovider/files/sTTIReaderB10.apk", install.getData().toString());
+        assertArrayEquals(content, Files.readAllBytes(new File(app.getFilesDir(), "sTTIReaderB10.apk").toPath()));
+        assertFalse(new File(Environment.getExternalStorageDirectory(), "sTTIReaderB10.apk").exists());
+    }
+
+    @Test
+    public void failedDownloadClosesProgressDialog() throws Exception {
+        startServer("--ver", "18");
+        MainActivity activity = startMain(true);
+        press(latestAlert(), DialogInterface.BUTTON_POSITIVE);
+        Dialog progress = ShadowDialog.getLatestDialog();
+        for (int i = 0; i < 100 && progress.isShowing(); i++) {
+            Thread.sleep(50);
+            idle();
+        }
+
+        assertFalse(progress.isShowing());
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test
