@@ -254,7 +254,7 @@ public class MainActivity extends AppCompatActivityExt
     void onPermissionsOK() {
         setButtonListener();
 
-        mCameraPreview = new CameraPreview(MainActivity.this, MainActivity.this, 0/*CAMERA_ID_BACK*/, surfaceView);
+        mCameraPreview = new CameraPreview(MainActivity.this, MainActivity.this, CAMERA_FACING, surfaceView);
         // 현재 휴대폰으로부터 전화번호 얻기 => 한국 국가코드를 0으로 변경하기 위해 "+82" => "0"으로 변경
         TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
         DataHome.phoneNo = telephonyManager.getLine1Number();

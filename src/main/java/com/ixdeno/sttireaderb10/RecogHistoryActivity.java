@@ -125,9 +125,9 @@ public class RecogHistoryActivity extends AppCompatActivityExt {
         super.onActivityResult(requestCode, resultCode, data);
 
         if(requestCode == ACTIVITY_REQUEST_CODE){
-            // 0 is RESULT_CANCELED, which the detail screen returns after a delete. The list then
-            // reloads loadingPage, the page last requested.
-            if(resultCode == 0){
+            // The detail screen returns RESULT_CANCELED after a delete. The list then reloads
+            // loadingPage, the page last requested.
+            if(resultCode == RESULT_CANCELED){
                 doAsyncTask(this, getString(R.string.activity_recog_history_string_3), getString(R.string.activity_recog_history_string_4), new AsyncReq(AsyncReq.LIST_GET));
             }
         }

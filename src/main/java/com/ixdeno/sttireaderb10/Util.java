@@ -43,8 +43,7 @@ public class Util {
     }
 
     public final static int getColor(Context context, int id) {
-        final int version = Build.VERSION.SDK_INT;
-        if (version >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return ContextCompat.getColor(context, id);
         } else {
             return context.getResources().getColor(id);
@@ -192,7 +191,7 @@ public class Util {
     }
 
     public static Bitmap string2Bitmap(String string) {
-        byte[] bytes = Base64.decode(string, 0);
+        byte[] bytes = Base64.decode(string, Base64.DEFAULT);
         return BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
     }
 }

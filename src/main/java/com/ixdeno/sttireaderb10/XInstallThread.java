@@ -30,7 +30,7 @@ public class XInstallThread extends Thread {
         File file = new File( filePath );
         Intent intent = null;
 
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             String authority = "com.ixdeno.sttireaderb10.fileprovider";
             Uri contentUri = FileProvider.getUriForFile(act, authority, file);
             intent = new Intent(Intent.ACTION_INSTALL_PACKAGE);
