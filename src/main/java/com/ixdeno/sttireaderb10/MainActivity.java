@@ -589,7 +589,7 @@ public class MainActivity extends AppCompatActivityExt
         ivFlash.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                flashOn = flashOn ? false : true;
+                flashOn = !flashOn;
                 mCameraPreview.flash(flashOn);
                 ivFlash.setImageResource(flashOn ? R.drawable.switch_on : R.drawable.switch_off);
             }

@@ -143,10 +143,8 @@ public class RecogDetailActivity extends AppCompatActivityExt {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-		// Gives RESULT_CANCELED (0) after a delete; the history screen reloads its page on result
-		// code 0.
-		int nRet = (removed == true) ? RESULT_CANCELED : RESULT_OK;
-		setResult(nRet);
+		// Gives RESULT_CANCELED after a delete; the history screen reloads its page on that code.
+		setResult(removed ? RESULT_CANCELED : RESULT_OK);
     }
 
     protected void setButtonListener(){

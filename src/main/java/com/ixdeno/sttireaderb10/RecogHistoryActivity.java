@@ -175,8 +175,6 @@ public class RecogHistoryActivity extends AppCompatActivityExt {
     }
 
     private void initListHeader() {
-        ListView lvListHeader = (ListView) findViewById(R.id.lvListHeader);
-
         ArrayList<Listviewitem> deviceList = new ArrayList<Listviewitem>();
 
         // The header row reuses the item layout so its columns line up with the body. It carries
@@ -294,9 +292,8 @@ public class RecogHistoryActivity extends AppCompatActivityExt {
             tvRegDate.setText(listviewitem.getRegDate());
             TextView tvExposureTime = (TextView) convertView.findViewById(R.id.tvExposureTime);
             tvExposureTime.setText(listviewitem.getExposureTime());
-            String stCode = listviewitem.getStickerCode();
             TextView tvStickerCode = (TextView) convertView.findViewById(R.id.tvStickerCode);
-            tvStickerCode.setText(stCode);
+            tvStickerCode.setText(listviewitem.getStickerCode());
 
             // Header and body use separate ListViews, so a view with white header text is never
             // recycled into a body row.

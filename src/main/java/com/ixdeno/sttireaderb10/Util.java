@@ -90,9 +90,9 @@ public class Util {
             return s;
         }
 
-        int dy = (int) (exposureTime / (60 * 24));
-        int hr = (int) ((exposureTime % (60 * 24)) / 60);
-        int min = (int) ((exposureTime % (60 * 24)) % 60);
+        int dy = exposureTime / (60 * 24);
+        int hr = (exposureTime % (60 * 24)) / 60;
+        int min = (exposureTime % (60 * 24)) % 60;
 
         if (dy > 0) {
             if (language.contains("ko")) {
@@ -135,36 +135,36 @@ public class Util {
         }
 
         switch (p.length()) {
-            case 5: p = String.format("%s-%s", p.substring(0, 1), p.substring(1, 5)).toString();
+            case 5: p = String.format("%s-%s", p.substring(0, 1), p.substring(1, 5));
                 break;
-            case 6: p = String.format("%s-%s", p.substring(0, 2), p.substring(2, 6)).toString();
+            case 6: p = String.format("%s-%s", p.substring(0, 2), p.substring(2, 6));
                 break;
-            case 7: p = String.format("%s-%s", p.substring(0, 3), p.substring(3, 7)).toString();
+            case 7: p = String.format("%s-%s", p.substring(0, 3), p.substring(3, 7));
                 break;
-            case 8: p = String.format("%s-%s", p.substring(0, 4), p.substring(4, 8)).toString();
+            case 8: p = String.format("%s-%s", p.substring(0, 4), p.substring(4, 8));
                 break;
-            case 9: p = String.format("%s-%s-%s", p.substring(0, 2), p.substring(2, 5), p.substring(5, 9)).toString();
+            case 9: p = String.format("%s-%s-%s", p.substring(0, 2), p.substring(2, 5), p.substring(5, 9));
                 break;
             case 10:
                 if (p.charAt(0) == '0' && p.charAt(1) == '2') {
                     if (secret) {
-                        p = String.format("%s-%s-%s", p.substring(0, 2), p.substring(2, 3) + "***", p.substring(6, 10)).toString();
+                        p = String.format("%s-%s-%s", p.substring(0, 2), p.substring(2, 3) + "***", p.substring(6, 10));
                     } else {
-                        p = String.format("%s-%s-%s", p.substring(0, 2), p.substring(2, 6), p.substring(6, 10)).toString();
+                        p = String.format("%s-%s-%s", p.substring(0, 2), p.substring(2, 6), p.substring(6, 10));
                     }
                 } else {
                     if (secret) {
-                        p = String.format("%s-%s-%s", p.substring(0, 3), p.substring(3, 4) + "**", p.substring(6, 10)).toString();
+                        p = String.format("%s-%s-%s", p.substring(0, 3), p.substring(3, 4) + "**", p.substring(6, 10));
                     } else {
-                        p = String.format("%s-%s-%s", p.substring(0, 3), p.substring(3, 6), p.substring(6, 10)).toString();
+                        p = String.format("%s-%s-%s", p.substring(0, 3), p.substring(3, 6), p.substring(6, 10));
                     }
                 }
                 break;
             default:
                 if (secret) {
-                    p = String.format("%s-%s-%s", p.substring(0, p.length() - 8), p.substring(p.length() - 8, p.length() - 7) + "***", p.substring(p.length() - 4, p.length())).toString();
+                    p = String.format("%s-%s-%s", p.substring(0, p.length() - 8), p.substring(p.length() - 8, p.length() - 7) + "***", p.substring(p.length() - 4, p.length()));
                 } else {
-                    p = String.format("%s-%s-%s", p.substring(0, p.length() - 8), p.substring(p.length() - 8, p.length() - 4), p.substring(p.length() - 4, p.length())).toString();
+                    p = String.format("%s-%s-%s", p.substring(0, p.length() - 8), p.substring(p.length() - 8, p.length() - 4), p.substring(p.length() - 4, p.length()));
                 }
                 break;
         }

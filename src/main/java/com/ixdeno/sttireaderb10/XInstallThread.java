@@ -43,8 +43,6 @@ public class XInstallThread extends Thread {
         }
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK );
         act.startActivity(intent);
-
-        return;
     }
 
     private void downloadNew() {
@@ -86,8 +84,6 @@ public class XInstallThread extends Thread {
             e.printStackTrace();
             asyncDialog.dismiss();
         }
-
-        return;
     }
 
     @Override
