@@ -175,13 +175,13 @@ public class RecogHistoryActivity extends AppCompatActivityExt {
     }
 
     private void initListHeader() {
-        ArrayList<Listviewitem> deviceList = new ArrayList<Listviewitem>();
+        ArrayList<Listviewitem> headerList = new ArrayList<Listviewitem>();
 
         // The header row reuses the item layout so its columns line up with the body. It carries
         // no StickerRecogInfo.
-        deviceList.add(new Listviewitem(true, getString(R.string.activity_recog_history_string_9), getString(R.string.activity_recog_history_string_10), getString(R.string.activity_recog_history_string_11), null));
+        headerList.add(new Listviewitem(true, getString(R.string.activity_recog_history_string_9), getString(R.string.activity_recog_history_string_10), getString(R.string.activity_recog_history_string_11), null));
 
-        lvListHeader.setAdapter(new ListviewAdapter(this, R.layout.listview_recog_item, deviceList));
+        lvListHeader.setAdapter(new ListviewAdapter(this, R.layout.listview_recog_item, headerList));
     }
 
     private void onRecogListReceive(String data) {
